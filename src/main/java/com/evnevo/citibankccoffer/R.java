@@ -1,0 +1,160 @@
+package com.evnevo.citibankccoffer;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int blue=0x7f040002;
+        public static final int inner_background=0x7f040005;
+        public static final int main_background=0x7f040004;
+        public static final int main_creditcardtitle=0x7f040003;
+        public static final int red=0x7f040001;
+        public static final int tab_background=0x7f040006;
+        public static final int white=0x7f040000;
+    }
+    public static final class drawable {
+        public static final int allow2=0x7f020000;
+        public static final int apply_branches=0x7f020001;
+        public static final int apply_call=0x7f020002;
+        public static final int apply_email=0x7f020003;
+        public static final int apply_sms=0x7f020004;
+        public static final int background=0x7f020005;
+        public static final int background2=0x7f020006;
+        public static final int banner_1=0x7f020007;
+        public static final int btn_calculate=0x7f020008;
+        public static final int card_0=0x7f020009;
+        public static final int card_0_l=0x7f02000a;
+        public static final int card_1=0x7f02000b;
+        public static final int card_1_l=0x7f02000c;
+        public static final int card_2=0x7f02000d;
+        public static final int card_2_l=0x7f02000e;
+        public static final int card_3=0x7f02000f;
+        public static final int card_3_l=0x7f020010;
+        public static final int card_4=0x7f020011;
+        public static final int card_4_l=0x7f020012;
+        public static final int cardl_0=0x7f020013;
+        public static final int citibank_logo=0x7f020014;
+        public static final int citipin=0x7f020015;
+        public static final int dashboard_button=0x7f020016;
+        public static final int dashboard_selected_button=0x7f020017;
+        public static final int detail_apply=0x7f020018;
+        public static final int detail_apply_480=0x7f020019;
+        public static final int detail_apply_480_select=0x7f02001a;
+        public static final int detail_apply_select=0x7f02001b;
+        public static final int detail_applyl=0x7f02001c;
+        public static final int detail_applyl_select=0x7f02001d;
+        public static final int detail_bar=0x7f02001e;
+        public static final int detail_calculator=0x7f02001f;
+        public static final int detail_calculator_480=0x7f020020;
+        public static final int detail_calculator_480_select=0x7f020021;
+        public static final int detail_calculator_select=0x7f020022;
+        public static final int detail_calculatorl=0x7f020023;
+        public static final int detail_calculatorl_select=0x7f020024;
+        public static final int detail_detail=0x7f020025;
+        public static final int detail_detail_480=0x7f020026;
+        public static final int detail_detail_480_select=0x7f020027;
+        public static final int detail_detail_select=0x7f020028;
+        public static final int detail_detaill=0x7f020029;
+        public static final int detail_detaill_select=0x7f02002a;
+        public static final int detail_offers=0x7f02002b;
+        public static final int detail_offers_480=0x7f02002c;
+        public static final int detail_offers_480_select=0x7f02002d;
+        public static final int detail_offers_select=0x7f02002e;
+        public static final int detail_offersl=0x7f02002f;
+        public static final int detail_offersl_select=0x7f020030;
+        public static final int ic_tab_hotpicks=0x7f020031;
+        public static final int icon=0x7f020032;
+        public static final int main_calculate=0x7f020033;
+        public static final int main_calculate_l=0x7f020034;
+        public static final int marker=0x7f020035;
+        public static final int promotion_catandloc=0x7f020036;
+        public static final int promotion_detail_bg=0x7f020037;
+        public static final int promotion_near=0x7f020038;
+        public static final int rowbg=0x7f020039;
+        public static final int tab_10=0x7f02003a;
+        public static final int tab_423=0x7f02003b;
+        public static final int tab_423_2=0x7f02003c;
+        public static final int title_bar=0x7f02003d;
+        public static final int title_bar_back=0x7f02003e;
+        public static final int title_bar_backl=0x7f02003f;
+        public static final int title_bar_home=0x7f020040;
+        public static final int title_bar_homel=0x7f020041;
+        public static final int wm=0x7f020042;
+    }
+    public static final class id {
+        public static final int BannerInner=0x7f060000;
+        public static final int BtnMainBottom=0x7f06001d;
+        public static final int BtnMainMenu1=0x7f060017;
+        public static final int BtnMainMenu2=0x7f060018;
+        public static final int BtnMainMenu3=0x7f060019;
+        public static final int BtnMainMenu4=0x7f06001a;
+        public static final int BtnMainMenu5=0x7f06001b;
+        public static final int BtnTermCond=0x7f06001c;
+        public static final int Button01=0x7f060003;
+        public static final int Button02=0x7f060004;
+        public static final int Button03=0x7f060005;
+        public static final int Button04=0x7f060006;
+        public static final int Button05=0x7f060007;
+        public static final int ButtonCBCalc=0x7f06000d;
+        public static final int ButtonDetailWebBack=0x7f060009;
+        public static final int ButtonDetailWebMain=0x7f06000a;
+        public static final int DetailFullWebView=0x7f06000e;
+        public static final int DetailMapView=0x7f06001e;
+        public static final int FooterCardBenefits=0x7f06000c;
+        public static final int ImageView01=0x7f060015;
+        public static final int InnerPageHeader=0x7f060008;
+        public static final int InnerWebView=0x7f06000b;
+        public static final int LinearLayout01=0x7f060014;
+        public static final int Tab01=0x7f06000f;
+        public static final int Tab02=0x7f060010;
+        public static final int Tab03=0x7f060011;
+        public static final int Tab04=0x7f060012;
+        public static final int Tab05=0x7f060013;
+        public static final int Tabs=0x7f060002;
+        public static final int TextView01=0x7f060016;
+        public static final int TopBanner=0x7f060001;
+        public static final int appView=0x7f06001f;
+        public static final int go=0x7f060021;
+        public static final int surface=0x7f060020;
+    }
+    public static final class layout {
+        public static final int basiclayout=0x7f030000;
+        public static final int basiclayoutl=0x7f030001;
+        public static final int cardcalcweb=0x7f030002;
+        public static final int cardcalcwebl=0x7f030003;
+        public static final int cardofferdetailweb=0x7f030004;
+        public static final int cardofferdetailwebl=0x7f030005;
+        public static final int hotpicks=0x7f030006;
+        public static final int main=0x7f030007;
+        public static final int mainl=0x7f030008;
+        public static final int offerdetailfullweb=0x7f030009;
+        public static final int offerdetailmap=0x7f03000a;
+        public static final int phonegapmain=0x7f03000b;
+        public static final int preview=0x7f03000c;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050001;
+        public static final int applynow=0x7f050011;
+        public static final int cbcalculator=0x7f050010;
+        public static final int creditcard=0x7f05000f;
+        public static final int gmapkey=0x7f050000;
+        public static final int go=0x7f050016;
+        public static final int loading=0x7f050012;
+        public static final int loading_msg_downloadserver=0x7f050014;
+        public static final int loading_win_title=0x7f050013;
+        public static final int mainpage_footerbtn=0x7f05000c;
+        public static final int mainpage_menu1=0x7f050002;
+        public static final int mainpage_menu2=0x7f050003;
+        public static final int mainpage_menu3=0x7f050004;
+        public static final int mainpage_menu4=0x7f050005;
+        public static final int mainpage_menu5=0x7f050006;
+        public static final int mapreference=0x7f050015;
+        public static final int tabbed_menu1=0x7f050007;
+        public static final int tabbed_menu2=0x7f050008;
+        public static final int tabbed_menu3=0x7f050009;
+        public static final int tabbed_menu4=0x7f05000a;
+        public static final int tabbed_menu5=0x7f05000b;
+        public static final int termcond=0x7f05000d;
+        public static final int termcondcurl=0x7f05000e;
+    }
+}

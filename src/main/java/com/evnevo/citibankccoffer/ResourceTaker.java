@@ -1,0 +1,541 @@
+package com.evnevo.citibankccoffer;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import com.evnevo.Tools.Net.NetUtil;
+import com.evnevo.Tools.Threading.MapIOThread;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+import org.apache.commons.httpclient.HttpException;
+
+public class ResourceTaker {
+	public static final String PREFS_NAME = "Data";
+	public static final String PREFS_DATA_PREFIX_BANNER = "BANNER";
+	public static final String PREFS_DATA_PREFIX_HIGHLIGHT = "HIGHLIGHT";
+	public static final String PREFS_DATA_PREFIX_PROMOTION = "PROMOTION";
+	public static final String PREFS_DATA_MIDFIX_DATA = "_DATA";
+	public static final String PREFS_DATA_MIDFIX_ETAG = "_ETAG";
+	public static final String PREFS_DATA_MIDFIX_LASTMOD = "_LASTMOD";
+	public static final String HTTPAPI_BANNER_C = "http://content.example/java/app/content/banner_c.html";
+	public static final String HTTPAPI_BANNER_E = "http://content.example/java/app/content/banner_e.html";
+	public static final String HTTPAPI_HIGHLIGHT = "http://content.example/java/app/content/highlights.html";
+	public static final String HTTPAPI_PROMOTION = "http://content.example/java/app/content/promotions.html";
+	public static final String HTTPAPI_PROMOTION_STAMP = "http://content.example/java/app/content/promotions_stamp.html";
+	public static final String HTTPAPI_HIGHLIGHT_STAMP = "http://content.example/java/app/content/highlights_stamp.html";
+	
+	public static final int HTTP_TIMEOUT = 30*1000;
+	public static final boolean ISDEBUG = false;
+	private static ResourceTaker _self = null;
+	
+	protected String strLang = "zh";
+	protected String strDeviceId = "";
+	protected int intScreenWidth;
+	protected int intScreenHeight;
+	protected float ftXDpi;
+	protected float ftYDpi;
+	
+	protected SharedPreferences dataSet;
+	
+	private ResourceTaker(Activity ctx){
+		String strLang = getLang(ctx);
+		String strDeviceId = getDeviceID(ctx);
+		this.dataSet = ctx.getSharedPreferences(PREFS_NAME, 0);
+		if(strLang.equals("zh") || strLang.equals("en"))
+			this.strLang = strLang;
+		this.strDeviceId = strDeviceId;
+		//DisplayMetrics
+		DisplayMetrics displayMetrics = ctx.getApplicationContext().getResources().getDisplayMetrics();
+		intScreenWidth = displayMetrics.widthPixels;
+		intScreenHeight = displayMetrics.heightPixels;
+		ftXDpi = displayMetrics.xdpi;
+		ftYDpi = displayMetrics.ydpi;
+		
+	}
+	
+	public static ResourceTaker getInstance(Activity ctx) {
+		if(_self != null)
+			return _self;
+		
+		_self = new ResourceTaker(ctx);
+		return _self;
+	}
+	
+	public static ResourceTaker getRunningInstance() throws IllegalStateException{
+		if(_self == null)
+			throw new IllegalStateException(
+				"ResourceTaker do not init yet, you must getInstance once with Activity");
+		
+		return _self;
+	}
+	
+	private static String getLang(Activity ctx){
+		Configuration config = ctx.getBaseContext().getResources().getConfiguration();
+	    Locale defLoc = config.locale;
+	    
+	    return defLoc.getLanguage();
+	    
+	}
+	
+	private static String getDeviceID(Activity ctx){
+		TelephonyManager tManager = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+		return tManager.getDeviceId();
+	}
+
+	public int getScreenWidth(){
+		return intScreenWidth;
+	}
+	
+	public int getScreenHeight(){
+		return intScreenHeight;
+	}
+	
+	public float getXDpi(){
+		return ftXDpi;
+	}
+	
+	public float getYDpi(){
+		return ftYDpi;
+	}
+	
+	public int xdp2pixels(int intDp){
+		return (int)((float)(intDp) * (ftXDpi/160));
+	}
+	
+	public int ydp2pixels(int intDp){
+		return (int)((float)(intDp) * (ftXDpi/160));
+	}
+	
+	public int pixels2xdp(int intPixels){
+		return (int)((float)(intPixels)/ftXDpi * 160);
+	}
+	
+	public int pixels2ydp(int intPixels){
+		return (int)((float)(intPixels)/ftXDpi * 160);
+	}
+	
+	public String getLang(){ return strLang; }
+	
+	public String getDeviceId(){ return strDeviceId; }
+	
+	public class BannerSet{
+		public String strUrl = "";
+		public String strImageUrl = "";
+		public int intTimeWaitToNext = 10;
+		public Drawable drawImage = null;
+	}
+	
+	public interface GetBannerCB{
+		public void recivedBanner(BannerSet bnS);
+		public void onFail(Exception ex);
+	}
+
+	public interface GetStringDataCB{
+		public void recived(String strData);
+		public void onFail(Exception ex);
+	}
+	
+	Vector<BannerSet> vtBannerSet = null;
+	String strBannerSetLang = "";
+	private void loadBannerData(
+			final int intIndex, 
+			final GetBannerCB cb) {
+		Map mpIn = new HashMap();
+		mpIn.put("index", intIndex);
+		mpIn.put("callback", cb);
+		
+		MapIOThread mt = new MapIOThread(mpIn){
+
+			@Override
+			public Map kickOff(Map mpIn){
+				int intIndex = (Integer)(mpIn.get("index"));
+				GetBannerCB cb = (GetBannerCB)(mpIn.get("callback"));
+				
+				try{
+					String strUrl = 
+					(strLang.equals("zh")? HTTPAPI_BANNER_C: HTTPAPI_BANNER_E).concat("?IMEI=" + getDeviceId());
+
+					try{
+
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_ETAG", null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_LASTMOD", null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_DATA", null);
+						
+						//check integretry
+						if(strData == null)
+							strETag = null;
+						if(strData == null)
+							strLastMod = null;
+					
+						Log.d(getClass().getName(), "loadBannerData api calling, ETag: " + strETag + " LastMod: " + strLastMod);
+						
+						NetUtil.StringHTTPResult result = NetUtil.getResultExtend(
+								strUrl, 
+								strETag,
+								strLastMod,
+								HTTP_TIMEOUT);
+						
+						if(result.isNotChanged()){
+
+							Log.d(getClass().getName(), "loadBannerData api not modified, use cache: " + strData);
+						}else{
+							strData = result.getData();
+							Log.d(getClass().getName(), "loadBannerData api return: " + strData);
+							
+							SharedPreferences.Editor editor = dataSet.edit();
+							editor.putString(PREFS_DATA_PREFIX_BANNER + "_ETAG", result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_BANNER + "_LASTMOD", result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_BANNER + "_DATA", strData);
+							editor.commit();
+						}
+						
+						// data format: <seconds>$$<image url>|<link url>||...
+						String strTimeWait = strData.split("\\$\\$")[0];
+						int intTimeWait = 10 * 1000;
+						try{
+							intTimeWait = 1000 * Integer.parseInt(strTimeWait);
+						} catch (Exception e) {
+							
+						}
+						
+						String[] strDataList = strData.split("\\$\\$")[1].split("\\|\\|");
+						
+						Vector<BannerSet> tmpList = new Vector<BannerSet>();
+						for(int i = 0; i < strDataList.length; i++){
+							String[] strItemList = strDataList[i].split("\\|");
+							BannerSet bs = new BannerSet();
+							bs.strImageUrl = strItemList[0];
+							bs.strUrl = strItemList[1];
+							bs.intTimeWaitToNext = intTimeWait;
+							InputStream is = NetUtil.getResultInputStream(
+									bs.strImageUrl, 
+									HTTP_TIMEOUT, null, null);
+							bs.drawImage = Drawable.createFromStream(is, "src");
+							tmpList.add(bs);
+						}
+						
+						if(tmpList.size() > 0){
+							vtBannerSet = tmpList;
+							strBannerSetLang = strLang;
+							cb.recivedBanner(
+									vtBannerSet.elementAt(intIndex % vtBannerSet.size()));
+						}else{
+							cb.onFail(new Exception("no banner found"));
+						}
+						
+					} catch (IllegalStateException e) {
+						Log.d(getClass().getName(), "loadBannerData fail", e);
+						cb.onFail(e);
+					} catch (HttpException e) {
+						Log.d(getClass().getName(), "loadBannerData fail", e);
+						cb.onFail(e);
+					} catch (IOException e) {
+						Log.d(getClass().getName(), "loadBannerData fail", e);
+						cb.onFail(e);
+					}
+				}catch(Exception e){
+					Log.d(getClass().getName(), "loadBannerData fail", e);
+					cb.onFail(e);
+				}
+				return mpIn;
+			}		
+		};
+		
+		mt.start();
+	}
+	
+	public boolean getBanner(int intIndex, GetBannerCB cb){
+		boolean boolNewThread = false; //return if new thread started
+		//if matched -- calling cb direct and return
+		//otherwise load data
+		if(vtBannerSet != null && strBannerSetLang.equals(strLang)){
+			cb.recivedBanner(
+					vtBannerSet.elementAt(intIndex % vtBannerSet.size()));
+		}else{
+			loadBannerData(intIndex, cb);
+			boolNewThread = true;
+		}
+		
+		return boolNewThread;
+	}
+	
+	String strHotPickData = null;
+	private void loadHotPickData(final GetStringDataCB cb) {
+		Map mpIn = new HashMap();
+		mpIn.put("callback", cb);
+		
+		if(strHotPickData == null)
+			strHotPickData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", null);
+		
+		MapIOThread mt = new MapIOThread(mpIn){
+
+			@Override
+			public Map kickOff(Map mpIn){
+				
+				GetStringDataCB cb = (GetStringDataCB)(mpIn.get("callback"));
+				
+				try{
+					String strUrl = HTTPAPI_HIGHLIGHT + "?IMEI=" + getDeviceId();
+
+					try{
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_ETAG", null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_LASTMOD", null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", null);
+						
+						//check integretry
+						if(strData == null)
+							strETag = null;
+						if(strData == null)
+							strLastMod = null;
+					
+						Log.d(getClass().getName(), "loadHotPickData api calling, ETag: " + strETag + " LastMod: " + strLastMod);
+						
+						NetUtil.StringHTTPResult result = NetUtil.getResultExtend(
+								strUrl, 
+								strETag,
+								strLastMod,
+								HTTP_TIMEOUT);
+						
+						if(result.isNotChanged()){
+
+							Log.d(getClass().getName(), "loadHotPickData api not modified, use cache: " + strData.length() + " bytes");
+						}else{
+							strData = result.getData();
+							Log.d(getClass().getName(), "loadHotPickData api return: " + strData.length() + " bytes");
+							
+							SharedPreferences.Editor editor = dataSet.edit();
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_ETAG", result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_LASTMOD", result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", strData);
+							editor.commit();
+						}
+						
+						if(strData != null){
+							strHotPickData = strData;
+							cb.recived(strHotPickData);
+						}else{
+							cb.onFail(new Exception("no data found"));
+						}
+						
+					} catch (IllegalStateException e) {
+						Log.d(getClass().getName(), "loadHotPickData fail", e);
+						cb.onFail(e);
+					} catch (HttpException e) {
+						Log.d(getClass().getName(), "loadHotPickData fail", e);
+						cb.onFail(e);
+					} catch (IOException e) {
+						Log.d(getClass().getName(), "loadHotPickData fail", e);
+						cb.onFail(e);
+					}
+				}catch(Exception e){
+					Log.d(getClass().getName(), "loadHotPickData fail", e);
+					cb.onFail(e);
+				}
+				return mpIn;
+			}		
+		};
+		
+		mt.start();
+	}
+	
+	public boolean getHotPick(GetStringDataCB cb){
+		boolean boolNewThread = false; //return if new thread started
+		if(strHotPickData == null){
+			loadHotPickData(cb);
+			boolNewThread = true;
+		}else{
+			cb.recived(strHotPickData);
+		}
+		
+		return boolNewThread;
+	}
+	
+	public String getCurrentHotPickData(){
+		if(strHotPickData == null){
+			Log.d(getClass().getName(), "getCurrentHotPickData: strHotPickData is null");
+			throw new IllegalStateException(
+				"strHotPickData do not init yet, you must getHotPick once with Activity");
+		}else
+			return strHotPickData;
+	}
+	
+	String strPromotionData2 = null;
+	private void loadPromotionData2(final GetStringDataCB cb) {
+		Map mpIn = new HashMap();
+		mpIn.put("callback", cb);
+		
+		if(strPromotionData2 == null)
+			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		Log.d(getClass().getName(), "loadPromotionData checking update: " + (strPromotionData2 == null? "old data missing": "old data exist"));
+		
+		MapIOThread mt = new MapIOThread(mpIn){
+
+			@Override
+			public Map kickOff(Map mpIn){
+				Log.d(getClass().getName(), "loadPromotionData thread started");
+				GetStringDataCB cb = (GetStringDataCB)(mpIn.get("callback"));
+				
+				try{
+					String strUrl = HTTPAPI_PROMOTION + "?IMEI=" + getDeviceId();
+
+					try{
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_ETAG", null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_LASTMOD", null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+						
+						//check integretry
+						if(strData == null)
+							strETag = null;
+						if(strData == null)
+							strLastMod = null;
+					
+						Log.d(getClass().getName(), "loadPromotionData api calling, ETag: " + strETag + " LastMod: " + strLastMod);
+						
+						NetUtil.StringHTTPResult result = NetUtil.getResultExtend(
+								strUrl, 
+								strETag,
+								strLastMod,
+								HTTP_TIMEOUT);
+						
+						if(result.isNotChanged()){
+
+							Log.d(getClass().getName(), "loadPromotionData api not modified, use cache: " + strData.length() + " bytes");
+						}else{
+							strData = result.getData();
+							Log.d(getClass().getName(), "loadPromotionData api return: " + strData.length() + " bytes");
+							
+							SharedPreferences.Editor editor = dataSet.edit();
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_ETAG", result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_LASTMOD", result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", strData);
+							editor.commit();
+						}
+						
+						if(strData != null){
+							strPromotionData2 = strData;
+							cb.recived(strPromotionData2);
+						}else{
+							Log.d(getClass().getName(), "loadPromotionData fail", new Exception("no data found"));
+							cb.onFail(new Exception("no data found"));
+						}
+						
+					} catch (IllegalStateException e) {
+						Log.d(getClass().getName(), "loadPromotionData fail", e);
+						cb.onFail(e);
+					} catch (HttpException e) {
+						Log.d(getClass().getName(), "loadPromotionData fail", e);
+						cb.onFail(e);
+					} catch (IOException e) {
+						Log.d(getClass().getName(), "loadPromotionData fail", e);
+						cb.onFail(e);
+					}
+				}catch(Exception e){
+					Log.d(getClass().getName(), "loadPromotionData fail", e);
+					cb.onFail(e);
+				}
+				return mpIn;
+			}		
+		};
+		
+		mt.start();
+	}
+	
+	public boolean getPromotion(GetStringDataCB cb){
+		boolean boolNewThread = false; //return if new thread started
+		if(strPromotionData2 == null) {
+            Log.d(getClass().getName(), "getPromotion strPromotionData missing, calling loadPromotionData");
+            loadPromotionData2(cb);
+			boolNewThread = true;
+		}else{
+            Log.d(getClass().getName(), "getPromotion strPromotionData found, calling loadPromotionData");
+            cb.recived(strPromotionData2);
+		}
+		
+		return boolNewThread;
+	}
+	
+	public String getCurrentPromotionData(){
+		if(strPromotionData2 == null){
+			Log.d(getClass().getName(), "getCurrentPromotionData: strPromotionData is null");
+			throw new IllegalStateException(
+				"strPromotionData do not init yet, you must getPromotion once with Activity");
+		}else
+			return strPromotionData2;
+	}
+	
+	public boolean isPromotionDataExist(){
+		return strPromotionData2 != null;
+	}
+	
+	public String getPromotionListAPI(String strCat, String strDistrict){
+		if(strPromotionData2 == null){
+			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		}
+		
+		if(strPromotionData2 != null){
+			int intShops = 0;
+			StringBuffer strResult = new StringBuffer();
+			String[] strDataList = strPromotionData2.split("\\|\\|");
+			for(int i = 0; i < strDataList.length; i++){
+				String[] strDataItemList = strDataList[i].split("\\|");
+				if(strDataItemList.length > 20){
+					if((strCat == null ||
+						strCat != null && strDataItemList[0].toLowerCase().equals(strCat.toLowerCase())) && 
+						(strDistrict == null ||
+								strDistrict != null && strDataItemList[0].toLowerCase().equals(strDistrict.toLowerCase()))){
+						
+						strResult.append(strDataList[i]);
+						strResult.append("||");
+						intShops++;						
+					}
+				}
+			}
+			Log.d(getClass().getName(), "getPromotionList found " + intShops + " shops");
+			String strRR = "0|1|" + intShops + "||" + strResult.toString();
+			
+			return strRR;
+					
+		}else{
+			Log.w(getClass().getName(), "getPromotionList: strPromotionData is " + strPromotionData2 + ", return 0 shop");
+			return "0|1|0||";
+		}
+	}
+	
+	public Vector<String> getBranchList(){
+		if(strPromotionData2 == null){
+			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		}
+		
+		if(strPromotionData2 != null){
+
+			Vector<String> vtResult = new Vector<String>();
+			String[] strDataList = strPromotionData2.split("\\|\\|");
+			for(int i = 0; i < strDataList.length; i++){
+				String[] strDataItemList = strDataList[i].split("\\|");
+				if(strDataItemList.length > 20){
+					if(strDataItemList[0].toLowerCase().equals("Branch".toLowerCase())){
+						vtResult.add(strDataList[i]);
+					}
+				}
+			}
+			Log.d(getClass().getName(), "getBranchList found " + vtResult.size() + " shops");
+			
+			return vtResult;
+					
+		}else{
+			Log.w(getClass().getName(), "getBranchList: strPromotionData2 is " + strPromotionData2 + ", return 0 shop");
+            Vector<String> vtResult = new Vector<String>();
+            return vtResult;
+		}
+	}}
