@@ -1,0 +1,71 @@
+package com.evnevo.citibankccoffer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ContentServer;
+
+/**
+ * Runs each test against the content server stand-in, serving a copy of stubs/content that the
+ * test may change, with the app's content.example URLs routed to it through http.proxyHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected File content;
+	private HttpServer server;
+
+	@Before
+	public void startContentServer() throws Exception {
+		content = temp.newFolder("content");
+		for (File f : new File("stubs/content").listFiles()) {
+			Files.copy(f.toPath(), new File(content, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		server = ContentServer.start(content, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		forgetResourceTaker();
+	}
+
+	/** Drops ResourceTaker's instance, as a restart of the app does. */
+	public static void forgetResourceTaker() throws Exception {
+		Field self = ResourceTaker.class.getDeclaredField("_self");
+		self.setAccessible(true);
+		self.set(null, null);
+	}
+
+	@After
+	public void stopContentServer() {
+		server.stop(0);
+	}
+
+	/** Runs the main looper until the condition holds, for 10 s at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
