@@ -282,6 +282,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 		appView.addJavascriptInterface(new ViewController(this),
 				"ViewController");
 		initGPS(appView);
+		bindBrowser(appView);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
@@ -54,6 +55,17 @@ public abstract class AppTestSupport {
 	@After
 	public void stopContentServer() {
 		server.stop(0);
+	}
+
+	/** Calls a JavaScript bridge's public method as the page does. */
+	public static Object call(Object bridge, String name, Object... args) throws Exception {
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */
