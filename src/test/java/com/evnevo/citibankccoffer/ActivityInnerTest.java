@@ -13,6 +13,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ActivityInnerTest extends AppTestSupport {
@@ -186,6 +189,11 @@ public class ActivityInnerTest extends AppTestSupport {
 		CameraPreview preview = Robolectric.buildActivity(CameraPreview.class,
 				new Intent(Intent.ACTION_PICK).putExtra("quality", 60)).setup().get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+		SurfaceView surface = preview.findViewById(R.id.surface);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
 		preview.findViewById(R.id.go).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertTrue(shadowOf(preview).getResultIntent().hasExtra("picture"));

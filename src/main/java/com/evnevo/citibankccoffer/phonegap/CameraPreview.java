@@ -50,39 +50,25 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
 		});
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
+	public void surfaceCreated(SurfaceHolder holder) {
 		mCamera = Camera.open();
 		Camera.Parameters params = mCamera.getParameters();
 		params.setJpegQuality(intQuality);
 		mCamera.setParameters(params);
-		mCamera.startPreview();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		if (mCamera != null) {
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
-	}
-
-	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			if (mCamera != null) {
-				mCamera.setPreviewDisplay(holder);
-			}
+			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			Log.d(getClass().getName(), "preview display fail", e);
 		}
+		mCamera.startPreview();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		mCamera.stopPreview();
+		mCamera.release();
+		mCamera = null;
 	}
 }
