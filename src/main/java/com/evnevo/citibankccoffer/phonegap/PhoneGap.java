@@ -9,11 +9,9 @@ import android.webkit.WebView;
  * gotDeviceInfo('model', 'Android version').
  */
 public class PhoneGap {
-	private Context mCtx;
 	private WebView mAppView;
 
 	public PhoneGap(Context ctx, WebView appView) {
-		mCtx = ctx;
 		mAppView = appView;
 	}
 

@@ -1,11 +1,12 @@
 // Stand-in for the Google Maps add-on (not served by any registry): no tiles, only a plain
 // background with the overlays drawn over it in Web Mercator pixels around the centre; a tap
-// goes to the overlays, topmost first.
+// goes to the overlays, topmost first. The built-in zoom controls are "+" and "-" at the bottom left.
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ public class MapView extends View {
 	int zoom = 1;
 	private final MapController controller = new MapController(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private boolean zoomControls = false;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,6 +37,8 @@ public class MapView extends View {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
+		zoomControls = on;
+		invalidate();
 	}
 
 	private double worldSize() {
@@ -79,10 +83,21 @@ public class MapView extends View {
 		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
 			overlay.draw(canvas, this, false);
 		}
+		if (zoomControls) {
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setTextSize(40);
+			canvas.drawText("+", 10, getHeight() - 10, paint);
+			canvas.drawText("-", 50, getHeight() - 10, paint);
+		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP && zoomControls && event.getX() < 80
+				&& event.getY() > getHeight() - 50) {
+			controller.setZoom(zoom + (event.getX() < 40 ? 1 : -1));
+			return true;
+		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
 			for (int i = overlays.size() - 1; i >= 0; i--) {
