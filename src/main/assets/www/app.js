@@ -43,6 +43,11 @@ function recordList(recs, onTap) {
   return ul;
 }
 
+// The promotions without the branches.
+function offerRecords() {
+  return records(ViewData.getPromotionListAPI(null, null)).filter(function (r) { return fields(r)[0] != 'Branch'; });
+}
+
 function withHeader(recs) { return '0|1|' + recs.length + '||' + recs.join('||') + '||'; }
 
 function hotPicks() {
@@ -52,9 +57,9 @@ function hotPicks() {
 
 function promotions() {
   var cats = [];
-  records(ViewData.getPromotionListAPI(null, null)).forEach(function (r) {
+  offerRecords().forEach(function (r) {
     var cat = fields(r)[0];
-    if (cat != 'Branch' && cats.indexOf(cat) < 0) cats.push(cat);
+    if (cats.indexOf(cat) < 0) cats.push(cat);
   });
   var menu = el('div');
   cats.forEach(function (cat) {
@@ -66,7 +71,7 @@ function promotions() {
   menu.appendChild(el('button', zh() ? '附近' : 'Near me', nearMe));
   function nearMe() {
     var lat = MTelGPS.getLat(), lon = MTelGPS.getLon();
-    var recs = records(ViewData.getPromotionListAPI(null, null)).filter(function (r) { return fields(r)[0] != 'Branch'; });
+    var recs = offerRecords();
     function distance(r) {
       var f = fields(r), dLat = f[15] - lat, dLon = (f[14] - lon) * Math.cos(lat * Math.PI / 180);
       return dLat * dLat + dLon * dLon;
@@ -131,7 +136,7 @@ function showCardOfferDetails2(card) {
 
 function showCardOfferDetails3(card) {
   ViewController.setBackToSection1();
-  var recs = records(ViewData.getPromotionListAPI(null, null)).filter(function (r) { return fields(r)[0] != 'Branch'; });
+  var recs = offerRecords();
   show(recordList(recs, function (r) {
     ViewController.showCardPromotionDetail(fields(card)[0], String(recs.indexOf(r)), r);
   }));

@@ -1,8 +1,14 @@
 package com.evnevo.citibankccoffer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +25,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.ContentServer;
 
@@ -66,6 +73,17 @@ public abstract class AppTestSupport {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The page's back override runs once on back; the next back closes the screen. */
+	public static void assertBackOverrideRunsOnceThenCloses(Activity activity, String javascript) throws Exception {
+		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.DetailFullWebView));
+		call(web.getJavascriptInterface("ViewController"), "setBackOverride", javascript);
+		activity.findViewById(R.id.ButtonDetailWebBack).performClick();
+		assertEquals("javascript:" + javascript, web.getLastLoadedUrl());
+		assertFalse(activity.isFinishing());
+		activity.findViewById(R.id.ButtonDetailWebBack).performClick();
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */

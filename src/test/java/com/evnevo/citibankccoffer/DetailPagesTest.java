@@ -1,7 +1,6 @@
 package com.evnevo.citibankccoffer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +57,7 @@ public class DetailPagesTest extends AppTestSupport {
 
 		detail.findViewById(R.id.ButtonDetailWebMain).performClick();
 		assertEquals(MainMenu.class.getName(), started(detail));
-		call(vc, "setBackOverride", "showList()");
-		detail.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertEquals("javascript:showList()", web(detail).getLastLoadedUrl());
-		assertFalse(detail.isFinishing());
-		detail.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertTrue(detail.isFinishing());
+		assertBackOverrideRunsOnceThenCloses(detail, "showList()");
 	}
 
 	@Test
@@ -95,12 +89,7 @@ public class DetailPagesTest extends AppTestSupport {
 		card.findViewById(R.id.ButtonDetailWebBack).performClick();
 		assertEquals("javascript:showCardOfferDetails1('2|Card')", web(card).getLastLoadedUrl());
 		assertEquals(R.drawable.detail_detail_select, backgroundResource(card, R.id.Button01));
-		call(vc, "setBackOverride", "closePromotion()");
-		card.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertEquals("javascript:closePromotion()", web(card).getLastLoadedUrl());
-		assertFalse(card.isFinishing());
-		card.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertTrue(card.isFinishing());
+		assertBackOverrideRunsOnceThenCloses(card, "closePromotion()");
 
 		call(vc, "showCardPromotionDetail", "2", "0", "Dining|11|Noodle Corner");
 		Intent it = shadowOf(card).getNextStartedActivity();

@@ -138,12 +138,7 @@ public class OfferMapTest extends AppTestSupport {
 		openMap(promotions[0], "");
 		WebView web = map.findViewById(R.id.DetailFullWebView);
 		Object vc = shadowOf(web).getJavascriptInterface("ViewController");
-		call(vc, "setBackOverride", "closeDetail()");
-		map.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertEquals("javascript:closeDetail()", shadowOf(web).getLastLoadedUrl());
-		assertFalse(map.isFinishing());
-		map.findViewById(R.id.ButtonDetailWebBack).performClick();
-		assertTrue(map.isFinishing());
+		assertBackOverrideRunsOnceThenCloses(map, "closeDetail()");
 
 		map.findViewById(R.id.ButtonDetailWebMain).performClick();
 		assertEquals(MainMenu.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());

@@ -51,9 +51,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		Projection projection = mapView.getProjection();
 		Point p = new Point();
 		for (Item item : items) {
-			mapView.getProjection().toPixels(item.getPoint(), p);
+			projection.toPixels(item.getPoint(), p);
 			canvas.save();
 			canvas.translate(p.x, p.y);
 			markerOf(item).draw(canvas);
@@ -64,10 +65,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	/** The topmost pin whose marker covers the tapped point gets onTap(index). */
 	@Override
 	public boolean onTap(GeoPoint tapped, MapView mapView) {
-		Point tap = mapView.getProjection().toPixels(tapped, null);
+		Projection projection = mapView.getProjection();
+		Point tap = projection.toPixels(tapped, null);
 		Point p = new Point();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			mapView.getProjection().toPixels(items.get(i).getPoint(), p);
+			projection.toPixels(items.get(i).getPoint(), p);
 			Rect bounds = markerOf(items.get(i)).getBounds();
 			if (bounds.contains(tap.x - p.x, tap.y - p.y)) {
 				return onTap(i);

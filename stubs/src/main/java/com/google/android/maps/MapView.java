@@ -93,12 +93,11 @@ public class MapView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP && zoomControls && event.getX() < 80
-				&& event.getY() > getHeight() - 50) {
-			controller.setZoom(zoom + (event.getX() < 40 ? 1 : -1));
-			return true;
-		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (zoomControls && event.getX() < 80 && event.getY() > getHeight() - 50) {
+				controller.setZoom(zoom + (event.getX() < 40 ? 1 : -1));
+				return true;
+			}
 			GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
 			for (int i = overlays.size() - 1; i >= 0; i--) {
 				if (overlays.get(i).onTap(p, this)) {
