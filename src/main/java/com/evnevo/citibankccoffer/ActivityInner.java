@@ -130,10 +130,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 
 					@Override
 					public void onFail(Exception ex) {
-						if (topPd != null) {
-							topPd.dismiss();
-							topPd = null;
-						}
+						_Handler.post(_DismissLoading);
 					}					
 					
 				}
@@ -410,6 +407,16 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 			}
 		}
 	};
+	// Posted by the first fetch's callbacks, so it runs after onCreate has shown the dialog.
+	final Runnable _DismissLoading = new Runnable() {
+		@Override
+		public void run() {
+			if (topPd != null) {
+				topPd.dismiss();
+				topPd = null;
+			}
+		}
+	};
 
 	private int intBannerIndex = 0;
 	private int intTimeWaitToNext = 10000;
@@ -421,10 +428,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 		currentBanner = bs;
 		intTimeWaitToNext = bs.intTimeWaitToNext;
 		_Handler.post(_UpdateBanner);
-		if (topPd != null) {
-			topPd.dismiss();
-			topPd = null;
-		}
+		_Handler.post(_DismissLoading);
 		// Load Timer Here
 		topTimer.schedule(topTimeTask, new Date(), intTimeWaitToNext);
 

@@ -49,6 +49,15 @@ public class MainMenu extends Activity {
 			}
 		}
 	};
+	final Runnable _DismissLoading = new Runnable() {
+		public void run() {
+			// on view thread, so after onCreate has shown the dialog
+			if(topPd != null) {
+				topPd.dismiss();
+				topPd = null;
+			}
+		}
+	};
 	/*! only set true if large screen */
 	boolean isLargeScreen = false;
 	private void testScreens() {
@@ -171,10 +180,7 @@ public class MainMenu extends Activity {
 			}
 			@Override
 			public void onFail(Exception ex) {
-				if(topPd != null) {
-					topPd.dismiss();
-					topPd = null;
-				}				
+				_Handler.post(_DismissLoading);
 			}        	
         });
         rat.getPromotion(new ResourceTaker.GetStringDataCB() {
@@ -238,10 +244,7 @@ public class MainMenu extends Activity {
     	currentBanner = bs;
     	intTimeWaitToNext = bs.intTimeWaitToNext;
 		_Handler.post(_UpdateBanner);
-		if(topPd != null) {
-			topPd.dismiss();
-			topPd = null;
-		}
+		_Handler.post(_DismissLoading);
 		topTimer.schedule(topTimeTask, new Date(), intTimeWaitToNext);
     }
     protected void changeBanner() {

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import com.evnevo.Tools.Threading.MapIOThread;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,5 +72,22 @@ public class MainMenuTest extends AppTestSupport {
 		Intent calc = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ActivityCardCalcWeb.class.getName(), calc.getComponent().getClassName());
 		assertEquals("file:///android_asset/www/innerCardBenefitsCalc.html", calc.getStringExtra("url"));
+	}
+
+	@Test
+	public void failedBannerFetchClosesLoadingAndLeavesMenuUsable() throws Exception {
+		assertTrue(new File(content, "banner_e.html").delete());
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (Thread fetch : Thread.getAllStackTraces().keySet()) {
+			if (fetch instanceof MapIOThread) {
+				fetch.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(loading.isShowing());
+		assertNull(menu.currentBanner);
+		menu.findViewById(R.id.BtnMainMenu1).performClick();
+		assertEquals(ActivityInner.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 }
