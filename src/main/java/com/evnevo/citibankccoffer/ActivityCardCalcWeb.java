@@ -1,9 +1,11 @@
 package com.evnevo.citibankccoffer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -176,7 +178,16 @@ public class ActivityCardCalcWeb extends Activity implements _AbstractDroidGap {
 
         this.appView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url != null && url.startsWith("file:///android_asset/")) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                // pages outside the bundled assets open in the browser
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(LOG_TAG, "No activity to open: " + url);
+                }
                 return true;
             }
         });

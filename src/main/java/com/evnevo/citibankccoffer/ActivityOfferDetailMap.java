@@ -2,6 +2,7 @@ package com.evnevo.citibankccoffer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -10,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -340,8 +342,20 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 		{
             public boolean shouldOverrideUrlLoading(WebView view, String url) 
             {
-            	view.loadUrl(url);
-                 
+            	if(url != null && url.startsWith("file:///android_asset/"))
+            	{
+            		view.loadUrl(url);
+            		return true;
+            	}
+            	// pages outside the bundled assets open in the browser
+            	try
+            	{
+            		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            	}
+            	catch(ActivityNotFoundException e)
+            	{
+            		Log.w(getClass().getName(), "No activity to open: " + url);
+            	}
                 return true;
             }
         });

@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -58,6 +60,21 @@ public class DetailPagesTest extends AppTestSupport {
 		detail.findViewById(R.id.ButtonDetailWebMain).performClick();
 		assertEquals(MainMenu.class.getName(), started(detail));
 		assertBackOverrideRunsOnceThenCloses(detail, "showList()");
+	}
+
+	@Test
+	public void outsideLinksOpenInTheBrowserNotInTheDetailViews() throws Exception {
+		Intent page = new Intent().putExtra("url", "file:///android_asset/www/innerCardOfferDetail.html")
+				.putExtra("offerdata", ActivityInnerTest.HOT_PICK).putExtra("allofferdata", ActivityInnerTest.HOT_PICK);
+		for (Class<? extends Activity> type : Arrays.asList(ActivityCardCalcWeb.class, ActivityCardOfferWeb.class,
+				ActivityOfferDetailMap.class)) {
+			Activity detail = Robolectric.buildActivity(type, page).setup().get();
+			WebView view = detail.findViewById(R.id.DetailFullWebView);
+			web(detail).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/www/innerOfferDetail2.html");
+			web(detail).getWebViewClient().shouldOverrideUrlLoading(view, "http://content.example/terms");
+			assertEquals("file:///android_asset/www/innerOfferDetail2.html", web(detail).getLastLoadedUrl());
+			assertEquals(Uri.parse("http://content.example/terms"), shadowOf(detail).getNextStartedActivity().getData());
+		}
 	}
 
 	@Test
