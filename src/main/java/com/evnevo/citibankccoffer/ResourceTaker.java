@@ -114,7 +114,7 @@ public class ResourceTaker {
 	}
 	
 	public int ydp2pixels(int intDp){
-		return (int)((float)(intDp) * (ftXDpi/160));
+		return (int)((float)(intDp) * (ftYDpi/160));
 	}
 	
 	public int pixels2xdp(int intPixels){
@@ -122,7 +122,7 @@ public class ResourceTaker {
 	}
 	
 	public int pixels2ydp(int intPixels){
-		return (int)((float)(intPixels)/ftXDpi * 160);
+		return (int)((float)(intPixels)/ftYDpi * 160);
 	}
 	
 	public String getLang(){ return strLang; }
@@ -222,6 +222,7 @@ public class ResourceTaker {
 									bs.strImageUrl, 
 									HTTP_TIMEOUT, null, null);
 							bs.drawImage = Drawable.createFromStream(is, "src");
+							is.close();
 							tmpList.add(bs);
 						}
 						
@@ -493,7 +494,7 @@ public class ResourceTaker {
 					if((strCat == null ||
 						strCat != null && strDataItemList[0].toLowerCase().equals(strCat.toLowerCase())) && 
 						(strDistrict == null ||
-								strDistrict != null && strDataItemList[0].toLowerCase().equals(strDistrict.toLowerCase()))){
+								strDistrict != null && strDataItemList[10].toLowerCase().equals(strDistrict.toLowerCase()))){
 						
 						strResult.append(strDataList[i]);
 						strResult.append("||");

@@ -61,7 +61,7 @@ public class ResourceTakerTest extends AppTestSupport {
 	}
 
 	@Test
-	public void promotionListsFilterByCategoryAndFindBranches() throws Exception {
+	public void promotionListsFilterByCategoryAndDistrictAndFindBranches() throws Exception {
 		final ResourceTaker rat = newTaker();
 		final CompletableFuture<String> loaded = new CompletableFuture<String>();
 		rat.getPromotion(new ResourceTaker.GetStringDataCB() {
@@ -74,6 +74,8 @@ public class ResourceTakerTest extends AppTestSupport {
 		assertTrue(dining.startsWith("0|1|2||Dining|11|"));
 		assertTrue(dining.contains("||Dining|12|") && dining.endsWith("||") && !dining.contains("Shopping"));
 		assertEquals("0|1|0||", rat.getPromotionListAPI("Travel", null));
+		assertEquals(dining, rat.getPromotionListAPI("Dining", "kowloon"));
+		assertEquals("0|1|0||", rat.getPromotionListAPI("Dining", "Central"));
 		assertEquals(2, rat.getBranchList().size());
 		assertTrue(rat.getBranchList().get(1).startsWith("Branch|32|Jordan Branch|"));
 	}
