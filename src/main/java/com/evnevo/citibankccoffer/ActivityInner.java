@@ -183,6 +183,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 		super.onDestroy();
 		// Stops banner rotation. A cancelled Timer cannot be scheduled again.
 		topTimer.cancel();
+		lm.removeUpdates(locationListener);
 	}
 
 	protected void buildLayout() {

@@ -2,6 +2,7 @@ package com.evnevo.citibankccoffer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -56,7 +57,13 @@ public abstract class _AbstractViewController {
   		sendIntent.putExtra("sms_body", strContent);
   		sendIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
   		
-  		_selfActiviy.startActivity(sendIntent);
+  		try {
+  			_selfActiviy.startActivity(sendIntent);
+  		} catch (ActivityNotFoundException e) {
+  			// no stock messaging app: any app that takes smsto: links
+  			sendIntent.setComponent(null);
+  			_selfActiviy.startActivity(sendIntent);
+  		}
 	}
 	
 	public void alert(String strTitle, String strMessage){

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -26,6 +28,7 @@ import com.evnevo.citibankccoffer.phonegap.CameraPreview;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,6 +123,15 @@ public class ActivityInnerTest extends AppTestSupport {
 		Intent sms = shadowOf(inner).getNextStartedActivity();
 		assertEquals(Uri.parse("smsto:12345"), sms.getData());
 		assertEquals("APPLY", sms.getStringExtra("sms_body"));
+		shadowOf(inner.getApplication()).checkActivities(true);
+		ComponentName messages = new ComponentName("org.messages", "org.messages.Compose");
+		IntentFilter smsto = new IntentFilter(Intent.ACTION_VIEW);
+		smsto.addCategory(Intent.CATEGORY_DEFAULT);
+		smsto.addDataScheme("smsto");
+		shadowOf(inner.getPackageManager()).addActivityIfNotPresent(messages);
+		shadowOf(inner.getPackageManager()).addIntentFilterForActivity(messages, smsto);
+		call(vc, "sendSMS", "12345", "APPLY");
+		assertEquals(Uri.parse("smsto:12345"), shadowOf(inner).getNextStartedActivity().getData());
 		assertEquals("en", call(vc, "getLang"));
 
 		String[][] details = {{"showHotPickDetail", "innerHotPackDetailMap"}, {"showOffersDetail", "innerOfferDetailMap"},
@@ -143,8 +155,9 @@ public class ActivityInnerTest extends AppTestSupport {
 	}
 
 	@Test
-	public void locationBridgesReportFixes() throws Exception {
-		ActivityInner inner = section(2);
+	public void locationBridgesReportFixesUntilDestroyed() throws Exception {
+		ActivityController<ActivityInner> controller = Robolectric.buildActivity(ActivityInner.class).setup();
+		ActivityInner inner = controller.get();
 		LocationManager lm = (LocationManager) inner.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(22.3);
@@ -168,6 +181,8 @@ public class ActivityInnerTest extends AppTestSupport {
 
 		call(web(inner).getJavascriptInterface("DroidGap"), "getDeviceInfo");
 		waitFor(() -> web(inner).getLastLoadedUrl().startsWith("javascript:gotDeviceInfo('"));
+		controller.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
