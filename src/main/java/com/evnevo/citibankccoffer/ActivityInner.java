@@ -31,7 +31,6 @@ import com.evnevo.citibankccoffer.phonegap.GeoBroker;
 import com.evnevo.citibankccoffer.phonegap.PhoneGap;
 import com.evnevo.citibankccoffer.phonegap._AbstractDroidGap;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -209,7 +208,11 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 						Uri uri = Uri
 								.parse(ActivityInner.this.currentBanner.strUrl);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
-						ActivityInner.this.startActivity(it);
+						try {
+							ActivityInner.this.startActivity(it);
+						} catch (ActivityNotFoundException e) {
+							Log.d(LOG_TAG, "No activity to open " + uri);
+						}
 					}
 				}
 			}
@@ -408,7 +411,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 			}
 		}
 	};
-	// Posted by the first fetch's callbacks, so it runs after onCreate has shown the dialog.
+	// Posted by the fetch callbacks, so it runs after the dialog is shown.
 	final Runnable _DismissLoading = new Runnable() {
 		@Override
 		public void run() {
@@ -431,7 +434,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 		_Handler.post(_UpdateBanner);
 		_Handler.post(_DismissLoading);
 		// Load Timer Here
-		topTimer.schedule(topTimeTask, new Date(), intTimeWaitToNext);
+		topTimer.schedule(topTimeTask, intTimeWaitToNext, intTimeWaitToNext);
 
 	}
 
@@ -451,18 +454,12 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 				// _Handler rather than done here.
 				_Handler.post(_UpdateBanner);
 				// remove process dialog
-				if (topPd != null) {
-					topPd.dismiss();
-					topPd = null;
-				}
+				_Handler.post(_DismissLoading);
 			}
 
 			@Override
 			public void onFail(Exception ex) {
-				if (topPd != null) {
-					topPd.dismiss();
-					topPd = null;
-				}
+				_Handler.post(_DismissLoading);
 			}
 
 		})) {
@@ -472,6 +469,7 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 			topPd.setMessage(rs.getString(R.string.loading_msg_downloadserver));
 			topPd.setIndeterminate(true);
 			topPd.setCancelable(false); //do not allow user dismiss
+			topPd.show();
 		}
 
 	}
@@ -483,7 +481,13 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 		public void run() {
 			//FOR SUSPEND TIMER
 			if (bnBannerOnDisplay) {
-				_self.changeBanner();
+				// changeBanner may build and show the loading dialog, so it runs on the UI thread.
+				_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						_self.changeBanner();
+					}
+				});
 			}
 		}
 

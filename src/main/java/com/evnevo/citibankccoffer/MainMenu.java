@@ -2,18 +2,19 @@ package com.evnevo.citibankccoffer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,7 +37,12 @@ public class MainMenu extends Activity {
 	protected TimerTask topTimeTask = new TimerTask() {
     	public void run() {
     		if(bnBannerOnDisplay) {
-    			_self.changeBanner();
+    			// changeBanner may build and show the loading dialog, so it runs on the view thread
+    			_Handler.post(new Runnable() {
+    				public void run() {
+    					_self.changeBanner();
+    				}
+    			});
     		}
     	}
     };
@@ -51,7 +57,7 @@ public class MainMenu extends Activity {
 	};
 	final Runnable _DismissLoading = new Runnable() {
 		public void run() {
-			// on view thread, so after onCreate has shown the dialog
+			// on view thread, so after the dialog is shown
 			if(topPd != null) {
 				topPd.dismiss();
 				topPd = null;
@@ -102,7 +108,11 @@ public class MainMenu extends Activity {
 				// Use the Uri object instead of a String to create our URI
 				Uri uri = Uri.parse(currentBanner.strUrl);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					Log.d(getClass().getName(), "No activity to open " + uri);
+				}
 			}
         });
         Button btnMenu1 = (Button) findViewById(R.id.BtnMainMenu1);
@@ -245,7 +255,7 @@ public class MainMenu extends Activity {
     	intTimeWaitToNext = bs.intTimeWaitToNext;
 		_Handler.post(_UpdateBanner);
 		_Handler.post(_DismissLoading);
-		topTimer.schedule(topTimeTask, new Date(), intTimeWaitToNext);
+		topTimer.schedule(topTimeTask, intTimeWaitToNext, intTimeWaitToNext);
     }
     protected void changeBanner() {
     	intBannerIndex++;
@@ -254,17 +264,11 @@ public class MainMenu extends Activity {
 			public void recivedBanner(ResourceTaker.BannerSet bs) {
 		    	currentBanner = bs;
 				_Handler.post(_UpdateBanner);
-				if(topPd != null) {
-					topPd.dismiss();
-					topPd = null;
-				}
+				_Handler.post(_DismissLoading);
 			}
 			@Override
 			public void onFail(Exception ex) {
-				if(topPd != null) {
-					topPd.dismiss();
-					topPd = null;
-				}
+				_Handler.post(_DismissLoading);
 			}
         });
         if(needShowLoading) {
@@ -274,6 +278,7 @@ public class MainMenu extends Activity {
 	        topPd.setMessage(rs.getString(R.string.loading_msg_downloadserver));
 	        topPd.setIndeterminate(true);
 	        topPd.setCancelable(false);
+	        topPd.show();
         }
     }
 }
