@@ -272,8 +272,8 @@ public class ActivityCardCalcWeb extends Activity implements _AbstractDroidGap {
 
         // If image available
         if (resultCode == Activity.RESULT_OK) {
-            String picType = intent.getStringExtra("picture");
-            launcher.processPicture(picType);
+            String picture = intent.getStringExtra("picture");
+            launcher.processPicture(picture);
         }
         // If cancelled
         else {

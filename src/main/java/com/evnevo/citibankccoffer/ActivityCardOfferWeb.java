@@ -311,8 +311,8 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
 
         // If image available
         if (resultCode == Activity.RESULT_OK) {
-            String picType = intent.getStringExtra("picture");
-            launcher.processPicture(picType);
+            String picture = intent.getStringExtra("picture");
+            launcher.processPicture(picture);
         }
         // If cancelled
         else {
@@ -383,10 +383,10 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
             ctx.strBackJavascript = strJavascript;
         }
 
-        public void showCardPromotionDetail(final String strCatdId, final String strOfferId, final String strOfferData) {
+        public void showCardPromotionDetail(final String strCardId, final String strOfferId, final String strOfferData) {
             Intent target = new Intent(_self, ActivityOfferDetailWeb.class);
             target.putExtra("offerdata", strOfferData);
-            target.putExtra("cardid", strCatdId);
+            target.putExtra("cardid", strCardId);
             target.putExtra("offerid", strOfferId);
 
             testScreens();

@@ -805,9 +805,9 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
         
         private Paint getBorderPaint() 
         {
-        	Paint paint1 = new Paint();
-            paint1.setARGB(255, 122, 122, 122);
-            return paint1;
+        	Paint borderPaint = new Paint();
+            borderPaint.setARGB(255, 122, 122, 122);
+            return borderPaint;
         }
         
         private Paint getInnerPaint() 

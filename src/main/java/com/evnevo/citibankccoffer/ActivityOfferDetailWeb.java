@@ -180,8 +180,8 @@ public class ActivityOfferDetailWeb extends Activity implements _AbstractDroidGa
      * Data exposed to the web view's JavaScript.
      */
     private class DataSet extends _AbstractDataSet {
-    	DataSet(Map DataSet) {
-    		super(DataSet);
+    	DataSet(Map dataSet) {
+    		super(dataSet);
     	}
     }
 

@@ -371,14 +371,14 @@ public class ResourceTaker {
 			return strHotPickData;
 	}
 	
-	String strPromotionData2 = null;
-	private void loadPromotionData2(final GetStringDataCB cb) {
+	String strPromotionData = null;
+	private void loadPromotionData(final GetStringDataCB cb) {
 		Map mpIn = new HashMap();
 		mpIn.put("callback", cb);
 		
-		if(strPromotionData2 == null)
-			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
-		Log.d(getClass().getName(), "loadPromotionData checking update: " + (strPromotionData2 == null? "old data missing": "old data exist"));
+		if(strPromotionData == null)
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		Log.d(getClass().getName(), "loadPromotionData checking update: " + (strPromotionData == null? "old data missing": "old data exist"));
 		
 		MapIOThread mt = new MapIOThread(mpIn){
 
@@ -424,8 +424,8 @@ public class ResourceTaker {
 						}
 						
 						if(strData != null){
-							strPromotionData2 = strData;
-							cb.recived(strPromotionData2);
+							strPromotionData = strData;
+							cb.recived(strPromotionData);
 						}else{
 							Log.d(getClass().getName(), "loadPromotionData fail", new Exception("no data found"));
 							cb.onFail(new Exception("no data found"));
@@ -454,40 +454,40 @@ public class ResourceTaker {
 	
 	public boolean getPromotion(GetStringDataCB cb){
 		boolean boolNewThread = false; //return if new thread started
-		if(strPromotionData2 == null) {
+		if(strPromotionData == null) {
             Log.d(getClass().getName(), "getPromotion strPromotionData missing, calling loadPromotionData");
-            loadPromotionData2(cb);
+            loadPromotionData(cb);
 			boolNewThread = true;
 		}else{
             Log.d(getClass().getName(), "getPromotion strPromotionData found, calling loadPromotionData");
-            cb.recived(strPromotionData2);
+            cb.recived(strPromotionData);
 		}
 		
 		return boolNewThread;
 	}
 	
 	public String getCurrentPromotionData(){
-		if(strPromotionData2 == null){
+		if(strPromotionData == null){
 			Log.d(getClass().getName(), "getCurrentPromotionData: strPromotionData is null");
 			throw new IllegalStateException(
 				"strPromotionData do not init yet, you must getPromotion once with Activity");
 		}else
-			return strPromotionData2;
+			return strPromotionData;
 	}
 	
 	public boolean isPromotionDataExist(){
-		return strPromotionData2 != null;
+		return strPromotionData != null;
 	}
 	
 	public String getPromotionListAPI(String strCat, String strDistrict){
-		if(strPromotionData2 == null){
-			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		if(strPromotionData == null){
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
 		}
 		
-		if(strPromotionData2 != null){
+		if(strPromotionData != null){
 			int intShops = 0;
 			StringBuffer strResult = new StringBuffer();
-			String[] strDataList = strPromotionData2.split("\\|\\|");
+			String[] strDataList = strPromotionData.split("\\|\\|");
 			for(int i = 0; i < strDataList.length; i++){
 				String[] strDataItemList = strDataList[i].split("\\|");
 				if(strDataItemList.length > 20){
@@ -508,20 +508,20 @@ public class ResourceTaker {
 			return strRR;
 					
 		}else{
-			Log.w(getClass().getName(), "getPromotionList: strPromotionData is " + strPromotionData2 + ", return 0 shop");
+			Log.w(getClass().getName(), "getPromotionList: strPromotionData is " + strPromotionData + ", return 0 shop");
 			return "0|1|0||";
 		}
 	}
 	
 	public Vector<String> getBranchList(){
-		if(strPromotionData2 == null){
-			strPromotionData2 = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+		if(strPromotionData == null){
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
 		}
 		
-		if(strPromotionData2 != null){
+		if(strPromotionData != null){
 
 			Vector<String> vtResult = new Vector<String>();
-			String[] strDataList = strPromotionData2.split("\\|\\|");
+			String[] strDataList = strPromotionData.split("\\|\\|");
 			for(int i = 0; i < strDataList.length; i++){
 				String[] strDataItemList = strDataList[i].split("\\|");
 				if(strDataItemList.length > 20){
@@ -535,7 +535,7 @@ public class ResourceTaker {
 			return vtResult;
 					
 		}else{
-			Log.w(getClass().getName(), "getBranchList: strPromotionData2 is " + strPromotionData2 + ", return 0 shop");
+			Log.w(getClass().getName(), "getBranchList: strPromotionData is " + strPromotionData + ", return 0 shop");
             Vector<String> vtResult = new Vector<String>();
             return vtResult;
 		}

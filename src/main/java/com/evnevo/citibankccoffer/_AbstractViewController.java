@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.util.Log;
 
 public abstract class _AbstractViewController {
-	protected Activity _selfActiviy = null;
+	protected Activity _selfActivity = null;
 	
 	public _AbstractViewController(Activity ctx){
-		_selfActiviy = ctx;
+		_selfActivity = ctx;
 	}
 	
 	public String getLang(){
@@ -25,7 +25,7 @@ public abstract class _AbstractViewController {
 	public void openURL(String strUrl){
 		Uri uri = Uri.parse(strUrl);
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		_selfActiviy.startActivity(it);
+		_selfActivity.startActivity(it);
 	}
 
 	public void callPhone(String strNumber){
@@ -35,7 +35,7 @@ public abstract class _AbstractViewController {
 		 
 	     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 	     
-	     _selfActiviy.startActivity(intent);
+	     _selfActivity.startActivity(intent);
 	}
 
 	public void sendEMail(String strEMail, String strTitle, String strContent){
@@ -48,7 +48,7 @@ public abstract class _AbstractViewController {
            it.putExtra(Intent.EXTRA_TEXT, strContent);  
            it.putExtra(Intent.EXTRA_SUBJECT, strTitle);  
            it.setType("message/rfc822");  
-           _selfActiviy.startActivity(Intent.createChooser(it, "Choose Email Client"));  
+           _selfActivity.startActivity(Intent.createChooser(it, "Choose Email Client"));  
 	}
 
 	public void sendSMS(String strMsisdn, String strContent){
@@ -58,22 +58,22 @@ public abstract class _AbstractViewController {
   		sendIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
   		
   		try {
-  			_selfActiviy.startActivity(sendIntent);
+  			_selfActivity.startActivity(sendIntent);
   		} catch (ActivityNotFoundException e) {
   			// no stock messaging app: any app that takes smsto: links
   			sendIntent.setComponent(null);
-  			_selfActiviy.startActivity(sendIntent);
+  			_selfActivity.startActivity(sendIntent);
   		}
 	}
 	
 	public void alert(String strTitle, String strMessage){
-		AlertDialog.Builder alertBldr = new AlertDialog.Builder(_selfActiviy);
+		AlertDialog.Builder alertBldr = new AlertDialog.Builder(_selfActivity);
 		alertBldr.setMessage(strMessage);
 		alertBldr.setTitle(strTitle);
 		alertBldr.show();
 	}
 
 	public void closeMe(){
-		  _selfActiviy.finish();
+		  _selfActivity.finish();
 	}
 }
