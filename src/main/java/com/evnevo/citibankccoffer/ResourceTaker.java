@@ -1,6 +1,7 @@
 package com.evnevo.citibankccoffer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,7 @@ public class ResourceTaker {
 	private ResourceTaker(Activity ctx){
 		String strLang = getLang(ctx);
 		String strDeviceId = getDeviceID(ctx);
-		this.dataSet = ctx.getSharedPreferences(PREFS_NAME, 0);
+		this.dataSet = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(strLang.equals("zh") || strLang.equals("en"))
 			this.strLang = strLang;
 		this.strDeviceId = strDeviceId;
@@ -89,7 +90,7 @@ public class ResourceTaker {
 	}
 	
 	private static String getDeviceID(Activity ctx){
-		TelephonyManager tManager = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+		TelephonyManager tManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		return tManager.getDeviceId();
 	}
 
@@ -110,19 +111,19 @@ public class ResourceTaker {
 	}
 	
 	public int xdp2pixels(int intDp){
-		return (int)((float)(intDp) * (ftXDpi/160));
+		return (int)(intDp * (ftXDpi/DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	public int ydp2pixels(int intDp){
-		return (int)((float)(intDp) * (ftYDpi/160));
+		return (int)(intDp * (ftYDpi/DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	public int pixels2xdp(int intPixels){
-		return (int)((float)(intPixels)/ftXDpi * 160);
+		return (int)(intPixels/ftXDpi * DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public int pixels2ydp(int intPixels){
-		return (int)((float)(intPixels)/ftYDpi * 160);
+		return (int)(intPixels/ftYDpi * DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public String getLang(){ return strLang; }
@@ -168,9 +169,9 @@ public class ResourceTaker {
 
 					try{
 
-						String strETag = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_ETAG", null);
-						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_LASTMOD", null);
-						String strData = dataSet.getString(PREFS_DATA_PREFIX_BANNER + "_DATA", null);
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_ETAG, null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_LASTMOD, null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_DATA, null);
 						
 						//check integretry
 						if(strData == null)
@@ -194,9 +195,9 @@ public class ResourceTaker {
 							Log.d(getClass().getName(), "loadBannerData api return: " + strData);
 							
 							SharedPreferences.Editor editor = dataSet.edit();
-							editor.putString(PREFS_DATA_PREFIX_BANNER + "_ETAG", result.getETag());
-							editor.putString(PREFS_DATA_PREFIX_BANNER + "_LASTMOD", result.getLastModified());
-							editor.putString(PREFS_DATA_PREFIX_BANNER + "_DATA", strData);
+							editor.putString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_ETAG, result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_LASTMOD, result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_BANNER + PREFS_DATA_MIDFIX_DATA, strData);
 							editor.commit();
 						}
 						
@@ -277,7 +278,7 @@ public class ResourceTaker {
 		mpIn.put("callback", cb);
 		
 		if(strHotPickData == null)
-			strHotPickData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", null);
+			strHotPickData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_DATA, null);
 		
 		MapIOThread mt = new MapIOThread(mpIn){
 
@@ -290,9 +291,9 @@ public class ResourceTaker {
 					String strUrl = HTTPAPI_HIGHLIGHT + "?IMEI=" + getDeviceId();
 
 					try{
-						String strETag = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_ETAG", null);
-						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_LASTMOD", null);
-						String strData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", null);
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_ETAG, null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_LASTMOD, null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_DATA, null);
 						
 						//check integretry
 						if(strData == null)
@@ -316,9 +317,9 @@ public class ResourceTaker {
 							Log.d(getClass().getName(), "loadHotPickData api return: " + strData.length() + " bytes");
 							
 							SharedPreferences.Editor editor = dataSet.edit();
-							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_ETAG", result.getETag());
-							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_LASTMOD", result.getLastModified());
-							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + "_DATA", strData);
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_ETAG, result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_LASTMOD, result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_HIGHLIGHT + PREFS_DATA_MIDFIX_DATA, strData);
 							editor.commit();
 						}
 						
@@ -377,7 +378,7 @@ public class ResourceTaker {
 		mpIn.put("callback", cb);
 		
 		if(strPromotionData == null)
-			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_DATA, null);
 		Log.d(getClass().getName(), "loadPromotionData checking update: " + (strPromotionData == null? "old data missing": "old data exist"));
 		
 		MapIOThread mt = new MapIOThread(mpIn){
@@ -391,9 +392,9 @@ public class ResourceTaker {
 					String strUrl = HTTPAPI_PROMOTION + "?IMEI=" + getDeviceId();
 
 					try{
-						String strETag = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_ETAG", null);
-						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_LASTMOD", null);
-						String strData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+						String strETag = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_ETAG, null);
+						String strLastMod = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_LASTMOD, null);
+						String strData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_DATA, null);
 						
 						//check integretry
 						if(strData == null)
@@ -417,9 +418,9 @@ public class ResourceTaker {
 							Log.d(getClass().getName(), "loadPromotionData api return: " + strData.length() + " bytes");
 							
 							SharedPreferences.Editor editor = dataSet.edit();
-							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_ETAG", result.getETag());
-							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_LASTMOD", result.getLastModified());
-							editor.putString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", strData);
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_ETAG, result.getETag());
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_LASTMOD, result.getLastModified());
+							editor.putString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_DATA, strData);
 							editor.commit();
 						}
 						
@@ -481,7 +482,7 @@ public class ResourceTaker {
 	
 	public String getPromotionListAPI(String strCat, String strDistrict){
 		if(strPromotionData == null){
-			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_DATA, null);
 		}
 		
 		if(strPromotionData != null){
@@ -503,9 +504,8 @@ public class ResourceTaker {
 				}
 			}
 			Log.d(getClass().getName(), "getPromotionList found " + intShops + " shops");
-			String strRR = "0|1|" + intShops + "||" + strResult.toString();
 			
-			return strRR;
+			return "0|1|" + intShops + "||" + strResult.toString();
 					
 		}else{
 			Log.w(getClass().getName(), "getPromotionList: strPromotionData is " + strPromotionData + ", return 0 shop");
@@ -515,7 +515,7 @@ public class ResourceTaker {
 	
 	public Vector<String> getBranchList(){
 		if(strPromotionData == null){
-			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + "_DATA", null);
+			strPromotionData = dataSet.getString(PREFS_DATA_PREFIX_PROMOTION + PREFS_DATA_MIDFIX_DATA, null);
 		}
 		
 		if(strPromotionData != null){
@@ -536,7 +536,6 @@ public class ResourceTaker {
 					
 		}else{
 			Log.w(getClass().getName(), "getBranchList: strPromotionData is " + strPromotionData + ", return 0 shop");
-            Vector<String> vtResult = new Vector<String>();
-            return vtResult;
+            return new Vector<String>();
 		}
 	}}
