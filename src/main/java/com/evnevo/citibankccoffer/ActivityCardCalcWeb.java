@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,8 +126,6 @@ public class ActivityCardCalcWeb extends Activity implements _AbstractDroidGap {
         } else {
             setContentView(R.layout.cardcalcweb);
         }
-        
-        getResources();
 
         //
         // --- Objects ---
@@ -192,7 +191,7 @@ public class ActivityCardCalcWeb extends Activity implements _AbstractDroidGap {
             }
         });
         this.appView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        this.appView.setBackgroundColor(0x00000000);
+        this.appView.setBackgroundColor(Color.TRANSPARENT);
         this.appView.setBackgroundResource(R.drawable.background);
         this.appView.getSettings().setJavaScriptEnabled(true);
         this.appView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -340,7 +339,7 @@ public class ActivityCardCalcWeb extends Activity implements _AbstractDroidGap {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            Log.d(LOG_TAG, ("Data from webview" + message));
+            Log.d(LOG_TAG, "Data from webview" + message);
             result.confirm();
             return true;
         }

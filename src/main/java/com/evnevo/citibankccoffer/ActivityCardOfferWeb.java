@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,8 +133,6 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
         } else {
             setContentView(R.layout.cardofferdetailweb);
         }
-        
-        getResources();
 
         //
         // --- Objects ---
@@ -204,7 +203,7 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
             }
         });
         this.appView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        this.appView.setBackgroundColor(0x00000000);
+        this.appView.setBackgroundColor(Color.TRANSPARENT);
         this.appView.setBackgroundResource(R.drawable.background);
         this.appView.getSettings().setJavaScriptEnabled(true);
         this.appView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -240,7 +239,6 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
      *            Is inner HTML page display for the first time?
      */
     private void gotoTab(int intSection, boolean bnFirstRun) {
-        getResources();
         for (int i = 0; i < btnMenu.length; i++) {
 
             if (intSection == (i + 1)) {
@@ -254,11 +252,11 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
                 }
                 // ////////////////////////
 
-                btnMenu[(i)].setBackgroundResource(intActive[i]);
+                btnMenu[i].setBackgroundResource(intActive[i]);
             } else {
-                btnMenu[(i)].setBackgroundResource(intInactive[i]);
+                btnMenu[i].setBackgroundResource(intInactive[i]);
             }
-            btnMenu[(i)].invalidate();
+            btnMenu[i].invalidate();
         }
 
         this.intSection = intSection;
@@ -421,7 +419,7 @@ public class ActivityCardOfferWeb extends Activity implements _AbstractDroidGap 
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            Log.d(LOG_TAG, ("Data from webview" + message));
+            Log.d(LOG_TAG, "Data from webview" + message);
             result.confirm();
             return true;
         }

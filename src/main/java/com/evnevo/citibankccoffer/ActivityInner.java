@@ -204,7 +204,6 @@ public class ActivityInner extends Activity implements _AbstractDroidGap {
 					// nothing.
 					if (ActivityInner.this.currentBanner.strUrl != null
 							&& ActivityInner.this.currentBanner.strUrl.length() >= 2) {
-						Resources rs = ActivityInner.this.getResources();
 						Uri uri = Uri
 								.parse(ActivityInner.this.currentBanner.strUrl);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);

@@ -635,12 +635,6 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 			OverlayItem item	= getItem(i);
             GeoPoint geo		= item.getPoint();
 	        
-	        Projection projection 	= mMapView.getProjection();
-	
-	        Point selDestinationOffset = new Point(); //Offset in pixel coordinates
-	        
-	        projection.toPixels(geo, selDestinationOffset);
-	        
 	        dataset.put("offerdata", item.getTitle());
 	        Log.d(this.getClass().getName(), "Call to webview: javascript:reloaddata()");
         	appView.loadUrl("javascript:reloaddata()");
@@ -736,9 +730,9 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 					ftAddressWidth			= getTextAddressPaint().measureText(strAddress);
 				}
 				
-				final int INFO_WINDOW_WIDTH 								= (int)(125);
+				final int INFO_WINDOW_WIDTH 								= 125;
 				final int INFO_WINDOW_HEIGHT 								= (int)(getTextPaint().getTextSize()+getTextAddressPaint().getTextSize())+15;
-				final float INFO_WINDOW_TRIANGLE_SIDE 					= (float)(20.0f);
+				final float INFO_WINDOW_TRIANGLE_SIDE 					= 20.0f;
 				
 				float ftWidth			= ftTextWidth;
 				if(ftWidth < ftAddressWidth)
@@ -756,11 +750,8 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 				}
                 
                 
-                int[] selDestinationOffset_ext		= new int[2];
-                selDestinationOffset_ext[0]			= selDestinationOffset.x;
-                selDestinationOffset_ext[1]			= selDestinationOffset.y;
-                int infoWindowOffsetX 				= selDestinationOffset_ext[0]-infoWindowWidth/2;
-				int infoWindowOffsetY 				= selDestinationOffset_ext[1]-INFO_WINDOW_HEIGHT-drawable.getMinimumHeight();
+                int infoWindowOffsetX 				= selDestinationOffset.x-infoWindowWidth/2;
+				int infoWindowOffsetY 				= selDestinationOffset.y-INFO_WINDOW_HEIGHT-drawable.getMinimumHeight();
 				
                 final RectF oval 							= new RectF(0,0,infoWindowWidth,INFO_WINDOW_HEIGHT);
 				
@@ -772,7 +763,7 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 				final int TEXT_OFFSET_X 				= 10;
 				final int TEXT_OFFSET_Y 				= 18;
 				canvas.drawText(strTitle, infoWindowOffsetX+TEXT_OFFSET_X, infoWindowOffsetY+TEXT_OFFSET_Y, getTextPaint());
-				canvas.drawText(strDistance, infoWindowOffsetX+infoWindowWidth-getTextPaint().measureText(strDistance)-(float)(TEXT_OFFSET_X), infoWindowOffsetY+TEXT_OFFSET_Y, getTextPaint());
+				canvas.drawText(strDistance, infoWindowOffsetX+infoWindowWidth-getTextPaint().measureText(strDistance)-TEXT_OFFSET_X, infoWindowOffsetY+TEXT_OFFSET_Y, getTextPaint());
 				canvas.drawText(strAddress, infoWindowOffsetX+TEXT_OFFSET_X, infoWindowOffsetY+TEXT_OFFSET_Y+getTextPaint().getTextSize()+3, getTextAddressPaint());
 				
         	}
@@ -821,8 +812,8 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
         private void drawReferenceBox(Canvas canvas, MapView mapView, boolean shadow) 
         {
         	String strTitle						= _self.getResources().getString(R.string.mapreference);
-        	final int INFO_WINDOW_WIDTH 		= (int)(125);
-			final int INFO_WINDOW_HEIGHT 		= (int)(25);
+        	final int INFO_WINDOW_WIDTH 		= 125;
+			final int INFO_WINDOW_HEIGHT 		= 25;
 			
 			int infoWindowOffsetX 				= mapView.getWidth()-INFO_WINDOW_WIDTH-15;
 			int infoWindowOffsetY 				= mapView.getHeight()-INFO_WINDOW_HEIGHT-15;
@@ -834,8 +825,8 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 			
 			float ftWidth							= getReferenceBoxTextPaint().measureText(strTitle);
 			
-			int TEXT_OFFSET_X 						= Math.round((float)((float)(INFO_WINDOW_WIDTH-ftWidth)/2.0F));
-			int TEXT_OFFSET_Y 						= (int)(15);
+			int TEXT_OFFSET_X 						= Math.round((INFO_WINDOW_WIDTH-ftWidth)/2.0F);
+			int TEXT_OFFSET_Y 						= 15;
 			canvas.drawText(strTitle, infoWindowOffsetX+TEXT_OFFSET_X, infoWindowOffsetY+TEXT_OFFSET_Y, getReferenceBoxTextPaint());
         }
         
@@ -862,7 +853,7 @@ public class ActivityOfferDetailMap extends MapActivity implements _AbstractDroi
 
 	public void startCamera(int quality) {
 		Intent i = new Intent(this, CameraPreview.class);
-		i.setAction("android.intent.action.PICK");
+		i.setAction(Intent.ACTION_PICK);
 		i.putExtra("quality", quality);
 		
 		startActivityForResult(i, 0);

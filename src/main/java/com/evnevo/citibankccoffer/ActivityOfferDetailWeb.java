@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,7 +165,7 @@ public class ActivityOfferDetailWeb extends Activity implements _AbstractDroidGa
         });
     	this.appView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     	if(isCustomWallpaper) {
-    		this.appView.setBackgroundColor(0);
+    		this.appView.setBackgroundColor(Color.TRANSPARENT);
     		this.appView.setBackgroundResource(this.intWallpaperResource);
     	}
         WebSettings settings = this.appView.getSettings();
@@ -305,11 +306,11 @@ public class ActivityOfferDetailWeb extends Activity implements _AbstractDroidGa
      * Change out the wallpaper to the detail background.
      */
     public void setWallpaperDetail() {
-    	this.appView.setBackgroundColor(0);
+    	this.appView.setBackgroundColor(Color.TRANSPARENT);
     	this.appView.setBackgroundResource(R.drawable.promotion_detail_bg);
     }
 	public void setWallpaperDetail2() {
-		this.appView.setBackgroundColor(0);
+		this.appView.setBackgroundColor(Color.TRANSPARENT);
 		this.appView.setBackgroundResource(R.drawable.wm);
 	}
     /**

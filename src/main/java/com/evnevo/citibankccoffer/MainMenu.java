@@ -104,7 +104,6 @@ public class MainMenu extends Activity {
 				if(currentBanner == null) return;
 				if(currentBanner.strUrl == null) return;
 				if(currentBanner.strUrl.length() < 2) return;
-				Resources rs = getResources();
 				// Use the Uri object instead of a String to create our URI
 				Uri uri = Uri.parse(currentBanner.strUrl);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
